@@ -35,6 +35,7 @@ public class Main extends JavaPlugin implements Listener {
         this.getConfig().addDefault("NoProxyMSG", "doesn't use proxy!");
         this.getConfig().addDefault("KickMSG", "Proxy or Bad IP detected by StopProxy!");
         this.getConfig().addDefault("NoPermissionsMSG", "You are not allowed to use this command!");
+        this.getConfig().addDefault("check-url", "http://proxycheck.example/algo3.php?ip=");
         this.getConfig().options().copyDefaults(true);
         saveConfig();
         reloadConfig();
@@ -106,7 +107,7 @@ public class Main extends JavaPlugin implements Listener {
         } else if (protection && !player.hasPermission(new Permission("stopproxy.nocheck"))) {
             URL url;
             try {
-                url = new URL("http://proxycheck.example/algo3.php?ip=" + playerip);
+                url = new URL(this.getConfig().getString("check-url") + playerip);
                 BufferedReader in = new BufferedReader(new InputStreamReader(url.openStream()));
                 String risultato = in.readLine();
                 in.close();

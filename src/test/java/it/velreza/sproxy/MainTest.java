@@ -8,13 +8,19 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.PrintStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 
+import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import com.sun.net.httpserver.HttpServer;
+
+import standin.CheckService;
 import standin.StandInServer;
 
 /** Runs the plug-in in the stand-in server, loaded through its plugin.yml, and types console lines. */
@@ -23,6 +29,7 @@ class MainTest {
     File dir;
     private final ByteArrayOutputStream bytes = new ByteArrayOutputStream();
     private StandInServer server;
+    private HttpServer checkService;
 
     /** Starts the server on the first call; returns what the lines (and the start) print. */
     private String run(String... lines) throws Exception {
@@ -46,6 +53,19 @@ class MainTest {
         Files.writeString(config(), yaml);
     }
 
+    /** Points check-url at a stand-in check service on a free loopback port that lists 203.0.113.66. */
+    private void startCheckService() throws Exception {
+        checkService = CheckService.start(0, List.of("203.0.113.66"));
+        writeConfig("check-url: http://127.0.0.1:" + checkService.getAddress().getPort() + "/algo3.php?ip=\n");
+    }
+
+    @AfterEach
+    void stopCheckService() {
+        if (checkService != null) {
+            checkService.stop(0);
+        }
+    }
+
     @Test
     void startWritesEveryDefaultAndStopDisablesOnce() throws Exception {
         String out = run("stop");
@@ -55,7 +75,7 @@ class MainTest {
         String yaml = Files.readString(config());
         for (String line : List.of("metrics: true", "protection: true", "autoban-mode: false", "maintenance: false",
                 "notify-op: false", "welcomemsg: true", "hidejoin: true", "MaintenanceMSG: Maintenance in progress...",
-                "YesProxyMSG:", "NoProxyMSG:", "KickMSG:", "NoPermissionsMSG:")) {
+                "YesProxyMSG:", "NoProxyMSG:", "KickMSG:", "NoPermissionsMSG:", "check-url: http://proxycheck.example/algo3.php?ip=")) {
             assertTrue(yaml.contains(line), line);
         }
     }
@@ -129,5 +149,50 @@ class MainTest {
         assertTrue(out.contains("[to bob] §cYou are not allowed to use this command!"));
         assertTrue(run("sproxy nothing").contains("[to CONSOLE] §6[StopProxy] §cInvalid command!"));
         assertTrue(run("sproxy nothing here").contains("[to CONSOLE] §6[StopProxy] §cInvalid command!"));
+    }
+
+    @Test
+    void proxyIsRefusedWithKickMessageAndCleanIpLetIn() throws Exception {
+        startCheckService();
+        String out = run("join bob 203.0.113.66", "join carol 198.51.100.9");
+        assertTrue(out.contains("bob was refused: §cProxy or Bad IP detected by StopProxy!"));
+        assertTrue(out.contains("[Server] bob (203.0.113.66) tried to join using proxy!"));
+        assertTrue(out.contains("[to carol] §a  This server is protected by"));
+        assertTrue(out.contains("[Server] carol (198.51.100.9) doesn't use proxy!"));
+    }
+
+    @Test
+    void operatorsAndProtectionOffSkipTheCheck() throws Exception {
+        startCheckService();
+        assertTrue(run("join alice 203.0.113.66 op").contains("[to alice] §a  This server is protected by"));
+        assertTrue(run("sproxy protection off", "join bob 203.0.113.66").contains("[to bob] §a  This server is protected by"));
+    }
+
+    @Test
+    void notifyOpTellsOnlineOperatorsOnlyWhenOn() throws Exception {
+        startCheckService();
+        assertFalse(run("join alice 198.51.100.4 op", "join bob 203.0.113.66").contains("[to alice] §cbob"));
+        String out = run("sproxy notify on", "join bob 203.0.113.66", "join carol 198.51.100.9");
+        assertTrue(out.contains("[to alice] §cbob (203.0.113.66) tried to join using proxy!"));
+        assertTrue(out.contains("[to alice] §acarol (198.51.100.9) doesn't use proxy!"));
+    }
+
+    @Test
+    void autobanBansTheProxyIpOnlyWhenOn() throws Exception {
+        startCheckService();
+        assertTrue(run("join bob 203.0.113.66", "sproxy protection off", "join bob 203.0.113.66").contains("[to bob]"));
+        String out = run("quit bob", "sproxy protection on", "sproxy autoban on", "join bob 203.0.113.66",
+                "sproxy protection off", "join bob 203.0.113.66");
+        assertTrue(out.contains("bob was refused: Your IP address is banned from this server."));
+    }
+
+    @Test
+    void unreachableCheckServiceLetsThePlayerIn() throws Exception {
+        int port;
+        try (ServerSocket closed = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            port = closed.getLocalPort();
+        }
+        writeConfig("check-url: http://127.0.0.1:" + port + "/algo3.php?ip=\n");
+        assertTrue(run("join bob 203.0.113.66").contains("[to bob] §a  This server is protected by"));
     }
 }
