@@ -5,6 +5,7 @@ import java.io.IOException;
 import java.io.InputStreamReader;
 import java.net.MalformedURLException;
 import java.net.URL;
+import java.net.URLConnection;
 
 import org.bukkit.Bukkit;
 import org.bukkit.ChatColor;
@@ -108,9 +109,16 @@ public class Main extends JavaPlugin implements Listener {
             URL url;
             try {
                 url = new URL(this.getConfig().getString("check-url") + playerip);
-                BufferedReader in = new BufferedReader(new InputStreamReader(url.openStream()));
-                String risultato = in.readLine();
-                in.close();
+                URLConnection connection = url.openConnection();
+                connection.setConnectTimeout(3000);
+                connection.setReadTimeout(3000);
+                String risultato;
+                try (BufferedReader in = new BufferedReader(new InputStreamReader(connection.getInputStream()))) {
+                    risultato = in.readLine();
+                }
+                if (risultato == null) {
+                    throw new IOException("empty answer");
+                }
                 if (risultato.contains("si_pr")) {
                     Bukkit.getLogger().info(player.getName() + " (" + playerip + ") " + YesProxyMSG);
                     for (Player p : Bukkit.getOnlinePlayers()) {
@@ -139,6 +147,7 @@ public class Main extends JavaPlugin implements Listener {
 
             } catch (MalformedURLException e) {
             } catch (IOException e) {
+                Bukkit.getLogger().warning("Could not check " + player.getName() + " (" + playerip + "): " + e);
             }
 
 

@@ -3,6 +3,7 @@ package it.velreza.sproxy;
 import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayOutputStream;
@@ -12,6 +13,7 @@ import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.time.Duration;
 import java.util.List;
 
 import org.junit.jupiter.api.AfterEach;
@@ -187,12 +189,18 @@ class MainTest {
     }
 
     @Test
-    void unreachableCheckServiceLetsThePlayerIn() throws Exception {
+    void unreachableOrSilentCheckServiceLetsThePlayerIn() throws Exception {
         int port;
         try (ServerSocket closed = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
             port = closed.getLocalPort();
         }
         writeConfig("check-url: http://127.0.0.1:" + port + "/algo3.php?ip=\n");
         assertTrue(run("join bob 203.0.113.66").contains("[to bob] §a  This server is protected by"));
+        try (ServerSocket silent = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            writeConfig("check-url: http://127.0.0.1:" + silent.getLocalPort() + "/algo3.php?ip=\n");
+            String out = assertTimeoutPreemptively(Duration.ofSeconds(20),
+                    () -> run("sproxy reload", "join carol 198.51.100.9"));
+            assertTrue(out.contains("[to carol] §a  This server is protected by"));
+        }
     }
 }
