@@ -90,7 +90,7 @@ public class Main extends JavaPlugin implements Listener {
     }
 
     @EventHandler(priority = EventPriority.MONITOR)
-    public void onJoin(PlayerLoginEvent event) {
+    public void onPlayerLogin(PlayerLoginEvent event) {
         boolean maintenance = this.getConfig().getBoolean("maintenance");
         boolean protection = this.getConfig().getBoolean("protection");
         boolean notifyop = this.getConfig().getBoolean("notify-op");
