@@ -106,10 +106,8 @@ public class Main extends JavaPlugin implements Listener {
         if (maintenance && !player.hasPermission(new Permission("stopproxy.maintenance.bypass"))) {
             event.disallow(PlayerLoginEvent.Result.KICK_OTHER, ChatColor.RED + MaintenanceMSG);
         } else if (protection && !player.hasPermission(new Permission("stopproxy.nocheck"))) {
-            URL url;
             try {
-                url = new URL(this.getConfig().getString("check-url") + playerip);
-                URLConnection connection = url.openConnection();
+                URLConnection connection = new URL(this.getConfig().getString("check-url") + playerip).openConnection();
                 connection.setConnectTimeout(3000);
                 connection.setReadTimeout(3000);
                 String risultato;
