@@ -122,7 +122,7 @@ public class Main extends JavaPlugin implements Listener {
                     for (Player p : Bukkit.getOnlinePlayers()) {
                         if (notifyop) {
                             if (p.isOp()) {
-                                p.sendMessage(ChatColor.RED.toString() + player.getName() + " (" + playerip + ") " + YesProxyMSG);
+                                p.sendMessage(ChatColor.RED + player.getName() + " (" + playerip + ") " + YesProxyMSG);
                             }
                         }
                     }
@@ -135,7 +135,7 @@ public class Main extends JavaPlugin implements Listener {
                     for (Player p : Bukkit.getOnlinePlayers()) {
                         if (notifyop) {
                             if (p.isOp()) {
-                                p.sendMessage(ChatColor.GREEN.toString() + player.getName() + " (" + playerip + ") " + NoProxyMSG);
+                                p.sendMessage(ChatColor.GREEN + player.getName() + " (" + playerip + ") " + NoProxyMSG);
                             }
                         }
                     }
