@@ -367,8 +367,7 @@ public class Main extends JavaPlugin implements Listener {
                             sender.sendMessage(ChatColor.GOLD + "[StopProxy] " + ChatColor.RED + "Invalid command!");
                             return false;
                         } else {
-                            final String NoPermissionsMSG = this.getConfig().getString("NoPermissionsMSG");
-                            sender.sendMessage(ChatColor.RED + NoPermissionsMSG);
+                            sender.sendMessage(ChatColor.RED + this.getConfig().getString("NoPermissionsMSG"));
                             return false;
                         }
 
@@ -381,8 +380,7 @@ public class Main extends JavaPlugin implements Listener {
                 }
             }
         } else {
-            final String NoPermissionsMSG = this.getConfig().getString("NoPermissionsMSG");
-            sender.sendMessage(ChatColor.RED + NoPermissionsMSG);
+            sender.sendMessage(ChatColor.RED + this.getConfig().getString("NoPermissionsMSG"));
             return false;
         }
 
